@@ -2,6 +2,7 @@ package stub.sqlserver;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -72,7 +73,7 @@ public class SqlServerDriver implements Driver {
 		return Proxy.newProxyInstance(SqlServerDriver.class.getClassLoader(), new Class<?>[] { type }, handler);
 	}
 
-	private static Object invoke(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {
+	private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
 		try {
 			return method.invoke(target, args);
 		} catch (InvocationTargetException ex) {
