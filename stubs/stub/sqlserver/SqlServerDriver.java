@@ -38,7 +38,7 @@ public class SqlServerDriver implements Driver {
 		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=MSSQLServer", info);
 		return (Connection) proxy(Connection.class, (p, method, args) -> {
 			Object result = invoke(h2, method, args);
-			return result instanceof Statement && method.getName().equals("createStatement") ? batchStatement(h2, (Statement) result) : result;
+			return method.getName().equals("createStatement") ? batchStatement(h2, (Statement) result) : result;
 		});
 	}
 
