@@ -105,9 +105,12 @@ public class DBConnection {
 		/*
 		 * Setup transaction
 		 */
-		autoCommit = connection.getAutoCommit();
-		// The previous mode is saved before it is turned off, so disconnect can put it back before
-		// the connection returns to the pool.
+		if (autoCommit == null) {
+			
+			autoCommit = connection.getAutoCommit();
+		}
+		// The previous mode is saved once, before it is first turned off, so disconnect can put it
+		// back before the connection returns to the pool.
 		connection.setAutoCommit(false);
 		
 		return this;

@@ -2,6 +2,7 @@ package com.mimevel.db;
 
 import com.mimevel.utils.Loader;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class DataSourceFactory {
 	/**
 	 * instance
 	 */
-	private static DataSourceFactory instance = null;
+	private static volatile DataSourceFactory instance = null;
 	
 	/**
 	 * data sources list
@@ -116,7 +117,7 @@ public class DataSourceFactory {
 	private DataSourceFactory() {
 
 		logger.debug("initializing instance");
-		dataSources = new HashMap<String, DataSource>();
+		dataSources = Collections.synchronizedMap(new HashMap<String, DataSource>());
 	}
 
 	/**

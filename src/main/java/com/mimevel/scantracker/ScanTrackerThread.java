@@ -65,7 +65,9 @@ public class ScanTrackerThread {
 			throw e;
 		} finally {
 			try {
-				dbc.disconnect();
+				if(dbc != null){
+					dbc.disconnect();
+				}
 			} catch (Exception e) {
 				throw e;
 			}

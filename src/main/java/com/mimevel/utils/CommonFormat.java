@@ -226,7 +226,7 @@ public class CommonFormat {
 			return null;
 		}
 		
-		long milli = (endDay.getTimeInMillis()-initialDay.getTimeInMillis())/MILLISECONDS_IN_DAY;
+		long milli = (endDay.getTimeInMillis()+endDay.get(Calendar.DST_OFFSET)-initialDay.getTimeInMillis()-initialDay.get(Calendar.DST_OFFSET))/MILLISECONDS_IN_DAY;
 		
 		int numDay = (int)milli;
 		
@@ -262,7 +262,7 @@ public class CommonFormat {
 			return null;
 		}
 		
-		long milli = (endDay.getTimeInMillis()-initialDay.getTimeInMillis())/MILLISECONDS_IN_DAY;
+		long milli = (endDay.getTimeInMillis()+endDay.get(Calendar.DST_OFFSET)-initialDay.getTimeInMillis()-initialDay.get(Calendar.DST_OFFSET))/MILLISECONDS_IN_DAY;
 		
 		int numDay = (int)milli;
 		

@@ -130,5 +130,12 @@ public class DBConnectionTest {
 		dbc.disconnect();
 		dbc.connect();
 		assertEquals(1, count("notes"));
+		dbc.disconnect();
+		// A second connectBeginTran keeps the saved mode, so disconnect turns auto-commit back on,
+		// which commits the open transaction.
+		dbc.connectBeginTran().connectBeginTran().querySimple("insert into notes (text) values ('restored')");
+		dbc.disconnect();
+		dbc.connect();
+		assertEquals(2, count("notes"));
 	}
 }

@@ -84,5 +84,12 @@ public class CommonFormatTest {
 		assertNull(CommonFormat.getListDay(end, start));
 		assertNull(CommonFormat.daysBetween(start, start));
 		assertNull(CommonFormat.daysBetween(start, null));
+		Calendar springForward = Calendar.getInstance(TimeZone.getTimeZone("Europe/Madrid"));
+		springForward.clear();
+		springForward.set(2026, Calendar.MARCH, 28);
+		Calendar twoDaysLater = (Calendar) springForward.clone();
+		twoDaysLater.add(Calendar.DAY_OF_MONTH, 2);
+		assertEquals(2, CommonFormat.getListDay(springForward, twoDaysLater).size());
+		assertEquals(3, CommonFormat.daysBetween(springForward, twoDaysLater).size());
 	}
 }
