@@ -58,7 +58,7 @@ public class JDBCLoader {
 			/*
 			 * Cargamos la clase definida por el parametro
 			 */
-			Class<?> factoryClass = classLoader.loadClass(driverClassName);
+			Class<?> driverClass = classLoader.loadClass(driverClassName);
 			
 			/*
 			 * Driver ya registrado?
@@ -71,7 +71,7 @@ public class JDBCLoader {
 			/*
 			 * Cargamos el driver
 			 */
-			Driver driver = (Driver)factoryClass.newInstance();
+			Driver driver = (Driver)driverClass.newInstance();
 			
 			/*
 			 * Driver ya registrado?
@@ -144,7 +144,7 @@ public class JDBCLoader {
 				break;
 			}
 			
-			driver = (Driver)enumeration.nextElement();
+			driver = enumeration.nextElement();
 			currentClassName = driver.getClass().getName();
 			
 			if (!driverClassName.equals(currentClassName)) {
