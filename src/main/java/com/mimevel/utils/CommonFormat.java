@@ -46,8 +46,7 @@ public class CommonFormat {
 	    try {
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 			formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
-			Date temp = formatter.parse(fecha);
-			return temp;
+			return formatter.parse(fecha);
 		} catch (Exception e) {
 			return null;
 		}
@@ -61,8 +60,7 @@ public class CommonFormat {
 	    try {
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 			formatter.setTimeZone(cal.getTimeZone());
-			String temp = formatter.format(cal.getTime());
-			return temp;
+			return formatter.format(cal.getTime());
 		} catch (Exception e) {
 			return "";
 		}
@@ -72,8 +70,7 @@ public class CommonFormat {
 	    try {
 			SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 			formatter.setTimeZone(cal.getTimeZone());
-			String temp = formatter.format(cal.getTime());
-			return temp;
+			return formatter.format(cal.getTime());
 		} catch (Exception e) {
 			return "";
 		}
@@ -88,8 +85,7 @@ public class CommonFormat {
 	        if (StringUtils.trimToNull(tz) != null) {
 	            formatter.setTimeZone(TimeZone.getTimeZone(tz));
 	        }
-			String temp = formatter.format(cal.getTime());
-			return temp;
+			return formatter.format(cal.getTime());
 		} catch (Exception e) {
 			return "";
 		}
@@ -98,8 +94,7 @@ public class CommonFormat {
 	public static String retrieveObjectStringddMMyyyy(Date date) {
 	    try {
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-			String temp = formatter.format(date);
-			return temp;
+			return formatter.format(date);
 		} catch (Exception e) {
 			return "";
 		}
@@ -226,9 +221,9 @@ public class CommonFormat {
 			return null;
 		}
 		
-		long milli = (endDay.getTimeInMillis()+endDay.get(Calendar.DST_OFFSET)-initialDay.getTimeInMillis()-initialDay.get(Calendar.DST_OFFSET))/MILLISECONDS_IN_DAY;
+		long days = (endDay.getTimeInMillis()+endDay.get(Calendar.DST_OFFSET)-initialDay.getTimeInMillis()-initialDay.get(Calendar.DST_OFFSET))/MILLISECONDS_IN_DAY;
 		
-		int numDay = (int)milli;
+		int numDay = (int)days;
 		
 		ArrayList<Calendar> dCalend = new ArrayList<Calendar>(
 						numDay);
@@ -262,9 +257,9 @@ public class CommonFormat {
 			return null;
 		}
 		
-		long milli = (endDay.getTimeInMillis()+endDay.get(Calendar.DST_OFFSET)-initialDay.getTimeInMillis()-initialDay.get(Calendar.DST_OFFSET))/MILLISECONDS_IN_DAY;
+		long days = (endDay.getTimeInMillis()+endDay.get(Calendar.DST_OFFSET)-initialDay.getTimeInMillis()-initialDay.get(Calendar.DST_OFFSET))/MILLISECONDS_IN_DAY;
 		
-		int numDay = (int)milli;
+		int numDay = (int)days;
 		
 		ArrayList<Calendar> dCalend = new ArrayList<Calendar>(
 						numDay);
