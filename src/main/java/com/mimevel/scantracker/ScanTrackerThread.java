@@ -54,11 +54,11 @@ public class ScanTrackerThread {
 		DBConnection dbc = null;
 		try {
 			dbc = new DBConnection("scantracker.db.properties").connect();
-			Integer index = saveThread(dbc);
+			Integer id = saveThread(dbc);
 			ScanTrackerTransaction transaction;
 			for(Iterator<ScanTrackerTransaction> iterator = transactions.iterator();iterator.hasNext();){
 				transaction = iterator.next();
-				transaction.saveTransaction(dbc, index, pcc, service);
+				transaction.saveTransaction(dbc, id, pcc, service);
 			}
 			logger.info( new StringBuilder("Service ").append(service).append(" was saved sucessfully at ").append( format.format(Calendar.getInstance().getTime()) ).toString() );
 		} catch (Exception e) {
@@ -94,7 +94,7 @@ public class ScanTrackerThread {
 			// Example: id 42 gives Thread42- followed by the current milliseconds.
 			String threadId = new StringBuilder("Thread").append(id).append("-").append(System.currentTimeMillis()).toString();
 			query = new StringBuilder("update threads set thread='").append(threadId).append("' where id=").append(id).toString();
-			dbc.querySimple(query.toString());
+			dbc.querySimple(query);
 			return id;
 		} catch (Exception e) {
 			throw e;
