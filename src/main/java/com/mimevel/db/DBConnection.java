@@ -376,12 +376,10 @@ public class DBConnection {
 			
 			if (object instanceof Statement) {
 				
-				Statement stmt = (Statement)object;
-				stmt.close();
+				((Statement)object).close();
 			} else if (object instanceof ResultSet) {
 				
-				ResultSet rs = (ResultSet)object;
-				rs.close();
+				((ResultSet)object).close();
 			} else {
 				
 				// Only Statements and ResultSets are closed. Anything else is logged and left as

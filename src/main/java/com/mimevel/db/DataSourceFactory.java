@@ -506,12 +506,10 @@ public class DataSourceFactory {
 		if (dataSources != null) {
 			
 			Iterator<Map.Entry<String, DataSource>> iterator = dataSources.entrySet().iterator();
-			DataSource dataSource = null;
 			
 			while (iterator.hasNext()) {
 				
-				dataSource = iterator.next().getValue();
-				((BasicDataSource)dataSource).close();
+				((BasicDataSource)iterator.next().getValue()).close();
 			}
 			
 			dataSources.clear();
